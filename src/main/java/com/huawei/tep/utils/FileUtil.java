@@ -38,12 +38,10 @@ public class FileUtil {
     /**
      * 创建目录及其上级目录，null表示当前目录，不需创建
      */
-    public static boolean createDir(String dir) {
-        if (dir == null) {
-            return true;
+    public static void createDir(String dir) {
+        if (dir != null) {
+            new File(dir).mkdirs();
         }
-        File file = new File(dir);
-        return file.isDirectory() || file.mkdirs();
     }
 
     public static boolean copyFile(File src, File dest) {

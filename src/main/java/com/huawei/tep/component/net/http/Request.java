@@ -19,8 +19,6 @@ public class Request implements IHttpRequest {
 
     private int mReadTimeout = 30000;
 
-    private int mSocketBufferSize = 8192;
-
     private byte[] mBody;
 
     private List<NameValuePair> mRequestProperties;
@@ -94,11 +92,7 @@ public class Request implements IHttpRequest {
 
     @Override
     public int getSocketBufferSize() {
-        return mSocketBufferSize;
-    }
-
-    public void setSocketBufferSize(int socketBufferSize) {
-        mSocketBufferSize = socketBufferSize;
+        return HttpRequestTask.DEFAULT_BUFFER_SIZE;
     }
 
     @Override
