@@ -59,7 +59,7 @@ public class MemoryCache {
      * @param key 图片的key
      * @return 缓存中的图片，不存在时返回null
      */
-    public Bitmap get(String key) {
+    public synchronized Bitmap get(String key) {
         return cache.get(key);
     }
 
@@ -128,7 +128,7 @@ public class MemoryCache {
     /**
      * 清空内存缓存
      */
-    public void clear() {
+    public synchronized void clear() {
         cache.clear();
         size = 0;
     }

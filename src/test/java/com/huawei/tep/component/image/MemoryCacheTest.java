@@ -6,6 +6,9 @@ import static org.junit.Assert.assertSame;
 
 import android.graphics.Bitmap;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +55,39 @@ public class MemoryCacheTest {
         cache.put("d", bitmap());
         assertNotNull(cache.get("c"));
         assertNotNull(cache.get("d"));
+    }
+
+    @Test
+    public void getOnAnotherThreadDoesNotStopEviction() throws Exception {
+        final MemoryCache cache = new MemoryCache(1000 * 400);
+        final AtomicBoolean running = new AtomicBoolean(true);
+        final AtomicInteger gets = new AtomicInteger();
+        Thread reader = new Thread(() -> {
+            while (running.get()) {
+                cache.get("s" + (gets.incrementAndGet() % 500));
+            }
+        });
+        reader.start();
+        try {
+            for (int round = 0; round < 10; round++) {
+                for (int i = 0; i < 500; i++) {
+                    cache.put("s" + i, bitmap());
+                }
+                int seen = gets.get();
+                while (gets.get() < seen + 100) {
+                    Thread.yield();
+                }
+                // 999 x 400 bytes fits alone, so every small entry has to go.
+                cache.put("big", Bitmap.createBitmap(100, 999, Bitmap.Config.ARGB_8888));
+                for (int i = 0; i < 500; i++) {
+                    assertNull(cache.get("s" + i));
+                }
+                cache.remove("big");
+            }
+        } finally {
+            running.set(false);
+            reader.join();
+        }
     }
 
     @Test

@@ -166,7 +166,9 @@ public class HttpDownloadTask extends HttpTransferTask {
 
             // If file is exist and break-point resume is requested,
             // then skip to the specific file position for writing.
+            // Bytes past it are dropped, so an older, longer file leaves no tail behind.
             file.seek(mCurrentLength);
+            file.setLength(mCurrentLength);
 
             while ((readCount = in.read(buff)) != -1) {
 
@@ -312,7 +314,7 @@ public class HttpDownloadTask extends HttpTransferTask {
         }
     }
 
-    private synchronized int getNextCount() {
+    private static synchronized int getNextCount() {
         // Cycles 1 to 10: a count of 10 yields 1.
         int result = ((count % 10) + 1);
 

@@ -176,11 +176,14 @@ public class HttpRequestTask extends BaseTask {
                 is = conn.getErrorStream();
             }
             // On error statuses getInputStream throws FileNotFoundException, so the error stream
-            // is read instead. Gzip decoding applies to either stream.
-            if ("gzip".equalsIgnoreCase(conn.getContentEncoding())) {
-                is = new GZIPInputStream(is);
+            // is read instead. It is null when there is no body, which is read like HttpClient's
+            // missing entity. Gzip decoding applies to either stream.
+            if (is != null) {
+                if ("gzip".equalsIgnoreCase(conn.getContentEncoding())) {
+                    is = new GZIPInputStream(is);
+                }
+                readResponseData(new BufferedInputStream(is, DEFAULT_BUFFER_SIZE), httpResponse);
             }
-            readResponseData(new BufferedInputStream(is, DEFAULT_BUFFER_SIZE), httpResponse);
             mCallback.onResult(mRequest, httpResponse);
 
             // FINISH is set only after onResult returns. Failures set their state in
@@ -447,7 +450,7 @@ public class HttpRequestTask extends BaseTask {
      * Pool size is the sum of the common, download and upload thread counts. For example, 3 + 2 +
      * 1 = 6, used both per route and as the total. That lets each worker hold one connection.
      */
-    protected synchronized void createHttpClient() throws Exception {
+    protected static synchronized void createHttpClient() throws Exception {
         // 只在第一次调用时创建
         if (sClient != null) {
             return;
@@ -573,13 +576,14 @@ public class HttpRequestTask extends BaseTask {
 
         URI uri = null;
         if (url.getPort() != -1) {
-            // This constructor quotes illegal characters, including '%'. A query already encoded
-            // as "q=a%20b" therefore becomes "q=a%2520b".
+            // This constructor quotes illegal characters, including '%'.
             uri = new URI(url.getProtocol(), url.getHost() + ":" + url.getPort(), url.getPath(),
                     query, null);
         } else {
             uri = new URI(url.getProtocol(), url.getHost(), url.getPath(), query, null);
         }
+        // An escape already in the URL, such as "%20", is restored rather than sent as "%2520".
+        uri = new URI(uri.toString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
 
         if (HttpConfig.needWriteLog(4)) {
             Logger.i(TAG, "URI: " + uri.toASCIIString());

@@ -144,10 +144,12 @@ public class HttpDownloadTaskTest {
     @Test
     public void folderTargetTakesNameFromContentDisposition() throws Exception {
         DownloadRequest req = request(mFolder.getRoot().getPath());
+        File expected = new File(mFolder.getRoot(), "pic.bin");
+        // An older, longer file of that name is replaced, not overwritten in part.
+        Files.write(expected.toPath(), new byte[BODY.length + 100]);
 
         new HttpDownloadTask(req, new RecordingCallback()).run();
 
-        File expected = new File(mFolder.getRoot(), "pic.bin");
         assertEquals(expected.getPath(), req.getFileName());
         assertArrayEquals(BODY, Files.readAllBytes(expected.toPath()));
     }

@@ -81,6 +81,17 @@ public class HttpRequestTaskTest {
     }
 
     @Test
+    public void errorStatusWithEmptyBodyIsAResultAndEncodedUrlIsSentAsIs() throws Exception {
+        mServer = new LocalServer(exchange -> LocalServer.respond(exchange, 404, new byte[0]));
+        RecordingCallback callback = new RecordingCallback();
+
+        new HttpRequestTask(request("/get?q=a%2Fb%20c"), callback).run();
+
+        assertEquals(Arrays.asList("start", "code 404", "result", "finish"), callback.events);
+        assertEquals("q=a%2Fb%20c", mServer.rawQuery);
+    }
+
+    @Test
     public void postSendsBodyPlainAndGzipped() throws Exception {
         mServer = new LocalServer(exchange -> LocalServer.respond(exchange, 204, new byte[0]));
         byte[] payload = "name=value&other=\u4e2d\u6587".getBytes(UTF_8);
