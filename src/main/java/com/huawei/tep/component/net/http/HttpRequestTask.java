@@ -2,6 +2,7 @@ package com.huawei.tep.component.net.http;
 
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 
 import ch.boye.httpclientandroidlib.Header;
 import ch.boye.httpclientandroidlib.HttpEntityEnclosingRequest;
@@ -163,7 +164,7 @@ public class HttpRequestTask extends BaseTask {
             }
             httpResponse.setHeaderFields(fields);
             handleResponseHeaders(httpResponse);
-            if (HttpConfig.needWriteLog(3)) {
+            if (HttpConfig.needWriteLog(Log.DEBUG)) {
                 Logger.d(TAG, "responseCode: " + responseCode);
             }
             // Fires before the body is read, so the caller can act on status and headers first.
@@ -216,7 +217,7 @@ public class HttpRequestTask extends BaseTask {
         Proxy proxy = HttpConfig.getProxy();
 
         if (proxy != null) {
-            if (HttpConfig.needWriteLog(4)) {
+            if (HttpConfig.needWriteLog(Log.INFO)) {
                 Logger.i(TAG, "Open with proxy: " + proxy.toString());
             }
         }
@@ -234,7 +235,7 @@ public class HttpRequestTask extends BaseTask {
 
     protected void setConnectionProperty(HttpURLConnection httpConn) throws Exception {
         // SDK 13 以上禁用 keep-alive
-        if (null != Build.VERSION.SDK && Build.VERSION.SDK_INT > 13) {
+        if (null != Build.VERSION.SDK && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             // Disables keep-alive, so each request opens its own connection.
             httpConn.setRequestProperty("Connection", "close");
         }
@@ -265,7 +266,7 @@ public class HttpRequestTask extends BaseTask {
         if (body != null) {
             os.write(body);
         } else {
-            if (HttpConfig.needWriteLog(5)) {
+            if (HttpConfig.needWriteLog(Log.WARN)) {
                 Logger.w(TAG, "No http body");
             }
         }
@@ -351,7 +352,7 @@ public class HttpRequestTask extends BaseTask {
     // HttpClient
 
     protected void run_HttpClient() {
-        if (HttpConfig.needWriteLog(2)) {
+        if (HttpConfig.needWriteLog(Log.VERBOSE)) {
             Logger.v(TAG, "run_HttpClient");
         }
 
@@ -410,7 +411,7 @@ public class HttpRequestTask extends BaseTask {
             Map<String, String> fields = new HashMap<String, String>();
             // HashMap.put keeps the last occurrence of a repeated header name.
             for (Header header : httpResponse.getAllHeaders()) {
-                if (HttpConfig.needWriteLog(2)) {
+                if (HttpConfig.needWriteLog(Log.VERBOSE)) {
                     Logger.v(TAG, "Hader: " + header.getName() + ": " + header.getValue());
                 }
                 // header name转为小写
@@ -418,7 +419,7 @@ public class HttpRequestTask extends BaseTask {
             }
             response.setHeaderFields(fields);
             handleResponseHeaders(response);
-            if (HttpConfig.needWriteLog(3)) {
+            if (HttpConfig.needWriteLog(Log.DEBUG)) {
                 Logger.d(TAG, "responseCode: " + responseCode);
             }
             mCallback.onResponseCode(mRequest, response);
@@ -483,7 +484,7 @@ public class HttpRequestTask extends BaseTask {
 
         HttpHost proxy = HttpConfig.getHttpHost();
         if (proxy != null) {
-            if (HttpConfig.needWriteLog(4)) {
+            if (HttpConfig.needWriteLog(Log.INFO)) {
                 Logger.i(TAG, "Open with proxy: " + proxy.toString());
             }
             client.getParams().setParameter("http.route.default-proxy", proxy);
@@ -511,7 +512,7 @@ public class HttpRequestTask extends BaseTask {
         } else if (mRequest.getRequestMethod().equals("TRACE")) {
             httpRequest = new HttpTrace(uri);
         } else {
-            if (HttpConfig.needWriteLog(6)) {
+            if (HttpConfig.needWriteLog(Log.ERROR)) {
                 Logger.e(TAG, "Unsupported method for HttpClient: " + mRequest.getRequestMethod());
             }
             return null;
@@ -585,7 +586,7 @@ public class HttpRequestTask extends BaseTask {
         // An escape already in the URL, such as "%20", is restored rather than sent as "%2520".
         uri = new URI(uri.toString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
 
-        if (HttpConfig.needWriteLog(4)) {
+        if (HttpConfig.needWriteLog(Log.INFO)) {
             Logger.i(TAG, "URI: " + uri.toASCIIString());
         }
 
