@@ -83,7 +83,7 @@ public class ImageOnScrollListener implements AbsListView.OnScrollListener {
                         // interrupt ends the watch and reports idle at once.
                         continue;
                     }
-                    currFirstPos = (listView).getFirstVisiblePosition();
+                    currFirstPos = listView.getFirstVisiblePosition();
                 } while (currFirstPos != oldFirstPos);
 
                 // The handler is null when the list is detached, and then nothing is reported.

@@ -120,9 +120,7 @@ public class MemoryCache {
             size -= getSizeInBytes(bitmap);
             iter.remove();
         }
-        Log.i(TAG, new StringBuilder("Clean cache. New size=").append(size)
-                .append(", length=").append(cache.size())
-                .toString());
+        Log.i(TAG, "Clean cache. New size=" + size + ", length=" + cache.size());
     }
 
     /**

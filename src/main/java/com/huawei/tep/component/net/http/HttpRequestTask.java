@@ -253,8 +253,7 @@ public class HttpRequestTask extends BaseTask {
     }
 
     protected HttpURLConnection getHttpsConn(URL url, Proxy proxy) throws IOException {
-        HttpsURLConnection https = (HttpsURLConnection)(proxy == null ? url.openConnection() : url.openConnection(proxy));
-        return https;
+        return (HttpsURLConnection)(proxy == null ? url.openConnection() : url.openConnection(proxy));
     }
 
     /**
@@ -461,7 +460,7 @@ public class HttpRequestTask extends BaseTask {
 
         int maxConnection = HttpConfig.getCommonHttpThreadNum()
                 + HttpConfig.getDownloadThreadNum()
-                + +HttpConfig.getUploadThreadNum();
+                + HttpConfig.getUploadThreadNum();
         ConnPerRouteBean connPerRoute = new ConnPerRouteBean(maxConnection);
         ConnManagerParams.setMaxConnectionsPerRoute(params, connPerRoute);
 
