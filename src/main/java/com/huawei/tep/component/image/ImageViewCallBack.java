@@ -18,8 +18,8 @@ public class ImageViewCallBack implements IImageCallBack {
             ImageDecorator decorator = imageInfo.getDecorator();
             Bitmap image = (decorator == null) ? bitmap : ImageUtil.decorateBitmap(bitmap, decorator);
             // The widget must be an ImageView, or the cast fails.
-            ImageView imagView = (ImageView)widget;
-            imagView.setImageBitmap(image);
+            ImageView imageView = (ImageView)widget;
+            imageView.setImageBitmap(image);
         }
     }
 
@@ -27,8 +27,8 @@ public class ImageViewCallBack implements IImageCallBack {
     public void showDefaultImage(Object widget, IImageInfo imageInfo) {
         // With 0, the view keeps its current drawable, which may be an earlier image.
         if (imageInfo.getDefaultResourceID() != 0) {
-            ImageView imagView = (ImageView)widget;
-            imagView.setImageResource(imageInfo.getDefaultResourceID());
+            ImageView imageView = (ImageView)widget;
+            imageView.setImageResource(imageInfo.getDefaultResourceID());
         }
     }
 

@@ -109,24 +109,24 @@ public class HttpDownloadTask extends HttpTransferTask {
     }
 
     @Override
-    protected void handleResponseHeaders(IResponse httpClient) throws Exception {
+    protected void handleResponseHeaders(IResponse httpResponse) throws Exception {
 
-        super.handleResponseHeaders(httpClient);
+        super.handleResponseHeaders(httpResponse);
 
-        String disposition = httpClient.getHeaderField("Content-Disposition");
+        String disposition = httpResponse.getHeaderField("Content-Disposition");
 
         handleStorePath(disposition);
 
-        String tmp = httpClient.getHeaderField("Content-Length");
+        String contentLength = httpResponse.getHeaderField("Content-Length");
 
         // If "Content-Length" is not present, then check if "Content-Range" is present
-        if (null != tmp && tmp.length() > 0) {
+        if (null != contentLength && contentLength.length() > 0) {
 
-            mTotalLength = Long.parseLong(tmp.trim());
+            mTotalLength = Long.parseLong(contentLength.trim());
 
         } else {
 
-            String range = httpClient.getHeaderField("Content-Range");
+            String range = httpResponse.getHeaderField("Content-Range");
             if (null != range) {
 
                 String[] parts = TextUtils.split(range, "/");
@@ -139,7 +139,7 @@ public class HttpDownloadTask extends HttpTransferTask {
     }
 
     @Override
-    protected void readResponseData(InputStream in, IResponse httpClient) throws Exception {
+    protected void readResponseData(InputStream in, IResponse httpResponse) throws Exception {
 
         // Set to null in checkParameters for directory targets. It is resolved here, after
         // handleStorePath has appended the file name.

@@ -95,8 +95,8 @@ public class HttpRequestTask extends BaseTask {
         return mCallback;
     }
 
-    void setCallback(IHttpCallback mCallback) {
-        this.mCallback = mCallback;
+    void setCallback(IHttpCallback callback) {
+        mCallback = callback;
     }
 
     @Override
@@ -563,8 +563,8 @@ public class HttpRequestTask extends BaseTask {
     // Utils
 
     protected URI parseURI() throws Exception {
-        String mUrl = mRequest.getRequestUrl();
-        URL url = new URL(mUrl);
+        String requestUrl = mRequest.getRequestUrl();
+        URL url = new URL(requestUrl);
 
         String query = null;
         if (!TextUtils.isEmpty(url.getQuery())) {
